@@ -49,7 +49,8 @@ public final class TestServer {
 	/** ServerConfig.loadConfig, then HttpServerImpl.start() on a background thread; returns once the ports listen. */
 	public static void start(String... settings) throws Exception {
 		System.setProperty("config", writeConfig(settings).toString());
-		System.setProperty("webdir", "web");
+		if (System.getProperty("webdir") == null)
+			System.setProperty("webdir", "web");
 		ServerConfig.loadConfig();
 		Thread server = new Thread(() -> new HttpServerImpl(ServerConfig.HTTP_PORT).start());
 		server.setDaemon(true);

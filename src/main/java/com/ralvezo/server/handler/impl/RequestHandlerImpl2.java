@@ -10,7 +10,6 @@ import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
-import io.netty.handler.codec.DecoderResult;
 import io.netty.handler.codec.http.DefaultFullHttpResponse;
 import io.netty.handler.codec.http.FullHttpRequest;
 import io.netty.handler.codec.http.FullHttpResponse;
@@ -39,7 +38,7 @@ public class RequestHandlerImpl2 extends SimpleChannelInboundHandler<FullHttpReq
   }
   @Override
   public void channelRead0(ChannelHandlerContext ctx, final FullHttpRequest msg) {
-    if (msg.decoderResult() != DecoderResult.SUCCESS) {
+    if (!msg.decoderResult().isSuccess()) {
       ctx.close();
       return;
     }
