@@ -35,7 +35,7 @@ public final class TestServer {
 		try (InputStream is = new FileInputStream("config/server.properties")) {
 			props.load(is);
 		}
-		for (String key : new String[] { "HTTP_PORT", "UPLOADFILE_PORT" })
+		for (String key : new String[] { "HTTP_PORT", "UPLOADFILE_PORT", "WEBSOCKET_PORT" })
 			props.setProperty(key, String.valueOf(freePort()));
 		for (String setting : settings)
 			props.setProperty(setting.substring(0, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1));
@@ -55,7 +55,7 @@ public final class TestServer {
 		Thread server = new Thread(() -> new HttpServerImpl(ServerConfig.HTTP_PORT).start());
 		server.setDaemon(true);
 		server.start();
-		for (int port : new int[] { ServerConfig.HTTP_PORT, ServerConfig.UPLOADFILE_PORT })
+		for (int port : new int[] { ServerConfig.HTTP_PORT, ServerConfig.UPLOADFILE_PORT, ServerConfig.WEBSOCKET_PORT })
 			awaitListening(port);
 	}
 

@@ -29,8 +29,8 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Netty server that loads configured components, runs startup services, then binds the HTTP and
- * upload listeners on one shared pair of boss and worker groups.
+ * Netty server that loads configured components, runs startup services, then binds the HTTP,
+ * upload and WebSocket listeners on one shared pair of boss and worker groups.
  */
 public class HttpServerImpl implements HttpServer {
 	
@@ -84,6 +84,7 @@ public class HttpServerImpl implements HttpServer {
         workerGroup = new NioEventLoopGroup();
         Channel httpServerChannel = null;
         Channel fileUploadServerChannel = null;
+        Channel websocketServerChannel = null;
         try {
         	
         	// load startup service
@@ -117,6 +118,7 @@ public class HttpServerImpl implements HttpServer {
 			}
             httpServerChannel = startHttpServer();
             fileUploadServerChannel = startFileUploadServer();
+            websocketServerChannel = startWebsocketServer();
             
             // Wait until the server socket is closed.
             try {
@@ -128,6 +130,9 @@ public class HttpServerImpl implements HttpServer {
             	
             	if(fileUploadServerChannel!=null)
             		fileUploadServerChannel.closeFuture().sync();
+            	
+            	if(websocketServerChannel!=null)
+            		websocketServerChannel.closeFuture().sync();
             	
             	logger.trace("channel close");
             } catch (InterruptedException | NullPointerException e) {
@@ -190,7 +195,6 @@ public class HttpServerImpl implements HttpServer {
         return fileUploadChannel;
     }
     
-    @SuppressWarnings("unused")
 	private Channel startWebsocketServer(){
     	if(ServerConfig.WEBSOCKET_PORT<=0)
     		return null;
