@@ -122,9 +122,9 @@ public class HttpServerImpl implements HttpServer {
             
             // Wait until the server socket is closed.
             try {
-            	// Either channel is null when its port is not positive or its bind was
-            	// interrupted. The HTTP channel is awaited first, so the wait on the upload
-            	// channel starts only after HTTP closes.
+            	// Each channel is null when its port is not positive or its bind was
+            	// interrupted. The channels are awaited in turn, so the wait on the upload
+            	// channel starts only after HTTP closes, and the WebSocket one after that.
             	if(httpServerChannel!=null)
             		httpServerChannel.closeFuture().sync();
             	

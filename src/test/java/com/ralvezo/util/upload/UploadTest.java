@@ -36,6 +36,8 @@ import org.junit.Test;
 /** Uploads through the running server into S3Proxy, an in-memory S3 server on 127.0.0.1. */
 public class UploadTest {
 
+	private static final byte[] PDF = "%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.US_ASCII);
+
 	private static BlobStore blobStore;
 
 	private static String userdir;
@@ -52,7 +54,7 @@ public class UploadTest {
 		Path sessions = Files.createTempFile("sessions", ".properties");
 		Files.writeString(sessions, "s1=alice\n");
 		System.setProperty("sessions", sessions.toString());
-		TestServer.start("BUCKET_URL=" + s3Url, "BUCKET_IMAGE_URL=" + s3Url, "MAX_POST_FILE_SIZE=3000");
+		TestServer.start("BUCKET_URL=" + s3Url, "BUCKET_IMAGE_URL=" + s3Url, "BUCKET_FILE_URL=http://files", "MAX_POST_FILE_SIZE=3000");
 		userdir = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest("alice".getBytes())));
 	}
 
@@ -109,6 +111,13 @@ public class UploadTest {
 	}
 
 	@Test
+	public void documentsUseFileUrl() throws Exception {
+		Map<?, ?> content = (Map<?, ?>) upload("/uploadfile", "s1", "doc.pdf", PDF).get("content");
+		assertEquals("pdf", content.get("type"));
+		assertTrue((String) content.get("url"), ((String) content.get("url")).startsWith("http://files/file/" + userdir + "/doc_"));
+	}
+
+	@Test
 	public void avatarIsNamedAfterUser() throws Exception {
 		String sha = String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest("alice_avatar".getBytes())));
 		Map<?, ?> content = (Map<?, ?>) upload("/uploadavatar", "s1", "me.png", png()).get("content");
@@ -120,6 +129,7 @@ public class UploadTest {
 	public void refusedUploadsSayWhy() throws Exception {
 		assertEquals(Map.of("result", "fail", "content", "ERROR_FILE_TYPE_NOT_SUPPORTED"),
 				upload("/uploadimage", "s1", "a.txt", "just some text".getBytes()));
+		assertEquals(Map.of("result", "fail", "content", "ERROR_FILE_TYPE_NOT_SUPPORTED"), upload("/uploadimage", "s1", "doc.pdf", PDF));
 		assertEquals(Map.of("result", "fail", "content", "ERROR_SNBSESSION_INVALID"), upload("/uploadimage", "nobody", "a.png", png()));
 		assertEquals(Map.of("result", "fail", "content", "file size over limit"), upload("/uploadfile", "s1", "big.png", new byte[4000]));
 	}
