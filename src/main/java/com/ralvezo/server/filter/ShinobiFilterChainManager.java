@@ -66,7 +66,7 @@ public class ShinobiFilterChainManager
     {
         /* @brief Find and filter */
         String context = "";
-        String contextPath = request.uri().trim();
+        String contextPath = request.uri().split( "\\?" )[ 0 ].trim();
         // A URI of "/" or an empty URI has no first segment and passes with no filter run.
         if ( contextPath.length() > 1 )
         {

@@ -32,45 +32,51 @@ public class AmazonShinobiS3 implements ShinobiS3Upload{
 		
 		AWSCredentials credentials = new BasicAWSCredentials(ServerConfig.BUCKET_AK, ServerConfig.BUCKET_SK);
 		
-		// A new client is built on every call from the current ServerConfig values.
+		// A new client is built on every call from the current ServerConfig values, and shut down
+		// when the call ends.
 		final AmazonS3 s3client = AmazonS3ClientBuilder
 		  .standard()
 		  .withCredentials(new AWSStaticCredentialsProvider(credentials))
 		  .withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(ServerConfig.BUCKET_URL, ServerConfig.BUCKET_REGION))
 		  .build();
 		
-		ObjectMetadata mime = new ObjectMetadata();
-		mime.setContentType(mimetype);
+		try {
+			ObjectMetadata mime = new ObjectMetadata();
+			mime.setContentType(mimetype);
 		
-		if (!isReplace) {
-			if (isVersion) {
+			if (!isReplace) {
+				if (isVersion) {
 				
-				// versioned upload: insert a timestamp before the file extension
-				String currentTime = String.valueOf(System.nanoTime());
-				// The last dot anywhere in the path splits it: "img/a.png" becomes
-				// "img/a_<nanoTime>.png", and "img/a" becomes "img/a_<nanoTime>".
-				int index = filepath.lastIndexOf(".");
-				if (index < 0) {
-					index = filepath.length();
+					// versioned upload: insert a timestamp before the file extension
+					String currentTime = String.valueOf(System.nanoTime());
+					// The last dot of the file name splits it: "img/a.png" becomes
+					// "img/a_<nanoTime>.png", and "img/a" or "v1.2/a" gets "_<nanoTime>" at its end.
+					int index = filepath.lastIndexOf(".");
+					if (index <= filepath.lastIndexOf("/")) {
+						index = filepath.length();
+					}
+					String name=filepath.substring(0, index);
+					String fileType=filepath.substring(index);
+					filename = name+"_"+currentTime+fileType;
+					s3client.putObject(bucket, filename,filecontent , mime);
+				
 				}
-				String name=filepath.substring(0, index);
-				String fileType=filepath.substring(index);
-				filename = name+"_"+currentTime+fileType;
-				s3client.putObject(bucket, filename,filecontent , mime);
-				
+				else {
+					boolean isFileExist = s3client.doesObjectExist(bucket, filepath);
+					// If the object already exists, nothing is uploaded, but filepath is still
+					// returned.
+					if (!isFileExist) {
+						s3client.putObject(bucket, filepath,filecontent , mime);
+					
+					}
+				}
 			}
 			else {
-				boolean isFileExist = s3client.doesObjectExist(bucket, filepath);
-				// If the object already exists, nothing is uploaded, but filepath is still
-				// returned.
-				if (!isFileExist) {
-					s3client.putObject(bucket, filepath,filecontent , mime);
-					
-				}
+				s3client.putObject(bucket, filepath,filecontent , mime);
 			}
-		}
-		else {
-			s3client.putObject(bucket, filepath,filecontent , mime);
+		} finally {
+			// The client is built for this call alone, so its connection pool is released here.
+			s3client.shutdown();
 		}
 		
 		logger.trace("uploaded file: {} ",filename);

@@ -3,6 +3,7 @@ package com.ralvezo.util.upload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.amazonaws.http.IdleConnectionReaper;
 import com.google.gson.Gson;
 import com.ralvezo.TestServer;
 import com.ralvezo.server.config.ServerConfig;
@@ -65,13 +66,15 @@ public class UploadTest {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static Map<String, Object> upload(String path, String session, String filename, byte[] content) throws Exception {
+	private static Map<String, Object> upload(String path, String session, String filename, byte[] content, String... fieldsAfter) throws Exception {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		body.write(("--xb\r\nContent-Disposition: form-data; name=\"session\"\r\n\r\n" + session
 				+ "\r\n--xb\r\nContent-Disposition: form-data; name=\"fileindex\"\r\n\r\n3\r\n"
 				+ "--xb\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + filename
 				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
 		body.write(content);
+		for (String field : fieldsAfter)
+			body.write(("\r\n--xb\r\nContent-Disposition: form-data; name=\"" + field + "\"\r\n\r\n1").getBytes(StandardCharsets.UTF_8));
 		body.write("\r\n--xb--\r\n".getBytes(StandardCharsets.UTF_8));
 		String answer = TestServer.CLIENT.send(TestServer.request(ServerConfig.UPLOADFILE_PORT, path)
 				.header("Content-Type", "multipart/form-data; boundary=xb")
@@ -88,7 +91,9 @@ public class UploadTest {
 
 	@Test
 	public void uploadsImageToImageBucket() throws Exception {
+		int clients = IdleConnectionReaper.getRegisteredConnectionManagers().size();
 		Map<String, Object> answer = upload("/uploadimage", "s1", "photo.png", png());
+		assertEquals("the S3 client is shut down", clients, IdleConnectionReaper.getRegisteredConnectionManagers().size());
 		assertEquals("success", answer.get("result"));
 		Map<?, ?> content = (Map<?, ?>) answer.get("content");
 		assertEquals("png", content.get("type"));
@@ -97,6 +102,14 @@ public class UploadTest {
 		String key = ((String) content.get("url")).substring(ServerConfig.BUCKET_IMAGE_URL.length() + "/image/".length());
 		assertTrue(key, key.matches(userdir + "/photo_\\d+\\.png"));
 		assertTrue(stored("image").contains(key));
+	}
+
+	@Test
+	public void fieldsAfterTheFileStoreItOnce() throws Exception {
+		int before = stored("image").size();
+		assertEquals("success", upload("/uploadimage", "s1", "once.png", png(), "note", "tag").get("result"));
+		Thread.sleep(1000);
+		assertEquals(before + 1, stored("image").size());
 	}
 
 	@Test
@@ -130,6 +143,7 @@ public class UploadTest {
 		assertEquals(Map.of("result", "fail", "content", "ERROR_FILE_TYPE_NOT_SUPPORTED"),
 				upload("/uploadimage", "s1", "a.txt", "just some text".getBytes()));
 		assertEquals(Map.of("result", "fail", "content", "ERROR_FILE_TYPE_NOT_SUPPORTED"), upload("/uploadimage", "s1", "doc.pdf", PDF));
+		assertEquals(Map.of("result", "fail", "content", "ERROR_FILE_TYPE_NOT_SUPPORTED"), upload("/uploadimage?v=1", "s1", "doc.pdf", PDF));
 		assertEquals(Map.of("result", "fail", "content", "ERROR_SNBSESSION_INVALID"), upload("/uploadimage", "nobody", "a.png", png()));
 		assertEquals(Map.of("result", "fail", "content", "file size over limit"), upload("/uploadfile", "s1", "big.png", new byte[4000]));
 	}

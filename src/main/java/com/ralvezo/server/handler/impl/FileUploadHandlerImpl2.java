@@ -82,6 +82,10 @@ public class FileUploadHandlerImpl2 extends SimpleChannelInboundHandler<HttpObje
         httpDecoder.offer(chunk);
         readChunk(ctx);
         if (chunk instanceof LastHttpContent) {
+          // A form without the file, session or fileindex was never answered.
+          if (!isFileReady) {
+            sendResponse(ctx, HttpResponseStatus.BAD_REQUEST, null);
+          }
           resetPostRequestDecoder();
         }
       }
@@ -107,7 +111,7 @@ public class FileUploadHandlerImpl2 extends SimpleChannelInboundHandler<HttpObje
               fileindex = Integer.parseInt(value);
             }
             // file이 attribute보다 먼저 온 경우 여기서 파일을 처리함.
-            if (fileUpload != null && fileUpload.isCompleted() && !sessionid.equals("") && fileindex > -1) {
+            if (!isFileReady && fileUpload != null && fileUpload.isCompleted() && !sessionid.equals("") && fileindex > -1) {
               logger.trace("check filesize {} : {}",fileUpload.length() , ServerConfig.MAX_POST_FILE_SIZE);
               if (fileUpload.length() < ServerConfig.MAX_POST_FILE_SIZE) {
                 // file을 upload 처리함.
@@ -124,11 +128,13 @@ public class FileUploadHandlerImpl2 extends SimpleChannelInboundHandler<HttpObje
               }
               // responseContent에 담긴 내용을 client에 전송하고 channel을 close한다.
               sendResponse(ctx, HttpResponseStatus.OK, responseContent);
+              // The file is handled once; later fields of the form do not upload it again.
+              isFileReady = true;
             }
             break;
           case FileUpload:
             fileUpload = (FileUpload)data;
-            if (fileUpload.isCompleted() && !sessionid.equals("") && fileindex > -1) {
+            if (!isFileReady && fileUpload.isCompleted() && !sessionid.equals("") && fileindex > -1) {
               if (fileUpload.length() < ServerConfig.MAX_POST_FILE_SIZE) {
                 // file을 upload 처리함.
                 try {
@@ -145,6 +151,8 @@ public class FileUploadHandlerImpl2 extends SimpleChannelInboundHandler<HttpObje
 
               // responseContent에 담긴 내용을 client에 전송하고 channel을 close한다.
               sendResponse(ctx, HttpResponseStatus.OK, responseContent);
+              // The file is handled once; later fields of the form do not upload it again.
+              isFileReady = true;
             }
             break;
           default:

@@ -77,9 +77,9 @@ public class FileUploadHelperImpl
             
             String fileName = fileUpload.getFilename();
             String uri = request.uri();
-            // The first path segment picks the behaviour; for example, "/uploadfile/x" gives
-            // "uploadfile".
-            String command = uri.split( "/" )[ 1 ];
+            // The first path segment, without the query string, picks the behaviour; for example,
+            // "/uploadfile/x" and "/uploadfile?v=1" give "uploadfile".
+            String command = uri.split( "\\?" )[ 0 ].split( "/" )[ 1 ];
             String fileType = "";
             // Only "uploadimage" is limited to image types. Every other command is checked against
             // validFileTypes.
