@@ -1,5 +1,7 @@
 package com.ralvezo.server.api;
 
+import com.shinobiutil.exception.SnbException;
+
 import io.netty.handler.codec.http.HttpRequest;
 
 import java.lang.reflect.InvocationTargetException;
@@ -21,7 +23,7 @@ public final class ApiManager {
     private static final Map<String, ShinobiApi> authenApiCache = new ConcurrentHashMap<String, ShinobiApi>();
 
     public static byte[] processApi(HttpRequest request, String sessionid,
-            String apipath, String bodyParam, boolean isAuthen) {
+            String apipath, String bodyParam, boolean isAuthen) throws SnbException {
         byte[] result = new byte[0];
 
         // apipath must start with "/": "/user/list" splits into "", "user", "list". Element 1
@@ -33,7 +35,8 @@ public final class ApiManager {
 
         ShinobiApi api = null;
 
-        // a fresh instance of the registered class is created for every request
+        // a fresh instance of the registered class is created for every request; a name that is
+        // not registered, or a class that cannot be constructed, throws SnbException
         try {
             if (!isAuthen) {
                 api = (ShinobiApi) apiCache.get(apiName).getClass()
@@ -43,6 +46,7 @@ public final class ApiManager {
                         .getDeclaredConstructor().newInstance();
             }
         } catch (Exception e) {
+            throw new SnbException(e);
         }
 
         api.setBodyParam(bodyParam);

@@ -2,10 +2,12 @@ package com.ralvezo.server.routing;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
 import com.ralvezo.TestServer;
+import com.ralvezo.server.api.ApiManager;
 import com.ralvezo.server.api.ShinobiApi;
 import com.ralvezo.server.config.ServerConfig;
 import com.ralvezo.server.exception.SnbErrorCode;
@@ -116,6 +118,7 @@ public class RouteTest {
 		assertTrue(send("POST", "/api/test/save", "application/json", "{\"a\":1}").body()
 				.contains("\"body\":\"{\\\"a\\\":1}\""));
 		assertTrue(send("GET", "/authenapi/test/list", "text/plain", "").body().contains("\"api\":\"AuthenApi\""));
+		assertThrows(SnbException.class, () -> ApiManager.processApi(null, "s1", "/unknown/list", null, false));
 	}
 
 	@Test
@@ -130,6 +133,7 @@ public class RouteTest {
 		HttpResponse<String> noSession = TestServer.get(ServerConfig.HTTP_PORT, "/authenapi/test/list");
 		assertEquals(302, noSession.statusCode());
 		assertEquals("/page/login", noSession.headers().firstValue("Location").get());
+		assertEquals("/page/login", TestServer.get(ServerConfig.HTTP_PORT, "/authenapi?x=1").headers().firstValue("Location").get());
 
 		HttpResponse<String> formPost = send("POST", "/authenapi/test/forbidden", "application/x-www-form-urlencoded", "a=1");
 		assertEquals(200, formPost.statusCode());

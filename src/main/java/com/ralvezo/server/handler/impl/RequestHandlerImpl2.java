@@ -47,7 +47,8 @@ public class RequestHandlerImpl2 extends SimpleChannelInboundHandler<FullHttpReq
       processRequest(msg, ctx);
     } catch (Exception e) {
       logger.catching(Level.TRACE, e);
-      String message = e.getMessage();
+      // An exception without a message, such as a NullPointerException, gives "null" and closes.
+      String message = String.valueOf(e.getMessage());
       if (message.equals(SnbErrorCode.COOKIE_NOT_FOUND.getValue()) ||
               message.equals(SnbErrorCode.SNBSESSION_INVALID.getValue()) ||
               message.equals(SnbErrorCode.SNBSESSION_NOT_FOUND.getValue())) {

@@ -66,7 +66,7 @@ public class ContentTypeHelperImpl
         headerMapping.put( ".gif" ,
                            new DefaultImageHeaderImpl() );
         extensionMapping.put( ".jpg" ,
-                              "image/jpg" );
+                              "image/jpeg" );
         headerMapping.put( ".jpg" ,
                            new DefaultImageHeaderImpl() );
         
