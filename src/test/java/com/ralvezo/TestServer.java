@@ -46,12 +46,17 @@ public final class TestServer {
 		return config;
 	}
 
-	/** ServerConfig.loadConfig, then HttpServerImpl.start() on a background thread; returns once the ports listen. */
-	public static void start(String... settings) throws Exception {
+	/** ServerConfig.loadConfig from the written config, with webdir "web" unless one is set. */
+	public static void loadConfig(String... settings) throws Exception {
 		System.setProperty("config", writeConfig(settings).toString());
 		if (System.getProperty("webdir") == null)
 			System.setProperty("webdir", "web");
 		ServerConfig.loadConfig();
+	}
+
+	/** loadConfig, then HttpServerImpl.start() on a background thread; returns once the ports listen. */
+	public static void start(String... settings) throws Exception {
+		loadConfig(settings);
 		Thread server = new Thread(() -> new HttpServerImpl(ServerConfig.HTTP_PORT).start());
 		server.setDaemon(true);
 		server.start();

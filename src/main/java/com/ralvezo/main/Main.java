@@ -10,7 +10,7 @@ public class Main {
 	
 	public static void main(String[] args) throws InstantiationException, IllegalAccessException, ClassNotFoundException, IOException {
 		ServerConfig.loadConfig();
-		HttpServer server = new HttpServerImpl(7979);
+		HttpServer server = new HttpServerImpl(ServerConfig.HTTP_PORT);
 		// Blocks until the server channels close, then returns after the event loops are shut
 		// down.
 		server.start();

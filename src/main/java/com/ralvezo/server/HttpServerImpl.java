@@ -64,8 +64,8 @@ public class HttpServerImpl implements HttpServer {
          * configuration
          */
     	try {
-			// The first loader that throws skips all the loaders after it, and startup still goes
-			// on. For example, a failure in loadApi leaves filters and routes unregistered.
+			// The first loader that throws skips all the loaders after it and stops the start:
+			// a server without its APIs, filters or routes would answer nothing.
 			loadHazelcast();
 			loadApi();
 			loadAuthenApi();
@@ -74,6 +74,7 @@ public class HttpServerImpl implements HttpServer {
 			loadUploadRoute();
 		} catch (Exception e) {
 			logger.catching(Level.FATAL, e);
+			throw new IllegalStateException(e);
 		}
         // The default handler is used only when none was passed to the constructor.
         if(requestHandler==null){
@@ -148,11 +149,12 @@ public class HttpServerImpl implements HttpServer {
     }
     
     /**
-     * Returns null when HTTP_PORT is zero or negative, which leaves HTTP disabled.
+     * Binds the port given to the constructor. Returns null when it is zero or negative, which
+     * leaves HTTP disabled.
      */
     private Channel startHttpServer(){
     	// http server initialize
-    	if(ServerConfig.HTTP_PORT<=0)
+    	if(port<=0)
     		return null;
     	Channel httpServerChannel = null;
         ServerBootstrap httpServer = new ServerBootstrap();
@@ -163,7 +165,7 @@ public class HttpServerImpl implements HttpServer {
         try {
         	// sync() blocks until the bind completes and rethrows a bind failure. That failure is
         	// not caught here, so it ends start() through its finally block.
-        	httpServerChannel = httpServer.bind(ServerConfig.HTTP_PORT).sync().channel();
+        	httpServerChannel = httpServer.bind(port).sync().channel();
             logger.trace("http server started on port {} ",port);
         } catch (InterruptedException | NullPointerException e) {
         	logger.catching(Level.FATAL, e);
