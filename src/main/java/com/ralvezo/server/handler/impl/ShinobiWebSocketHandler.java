@@ -59,7 +59,11 @@ public final class ShinobiWebSocketHandler extends SimpleChannelInboundHandler<W
             	// A session id with no authentication context is ignored without a reply.
             	if(context != null){
             		// Both maps are written together so closeChannel can find the key from the
-            		// channel.
+            		// channel. A session this channel registered before is released first.
+            		String oldSessionid = authenChannels.get(ctx.channel());
+            		if(oldSessionid != null){
+            			authenClients.remove(oldSessionid, ctx.channel());
+            		}
             		authenClients.put(ServerConst.SNBSESSION + sessionid, ctx.channel());	
             		authenChannels.put(ctx.channel(), ServerConst.SNBSESSION + sessionid);
             	}
@@ -89,8 +93,10 @@ public final class ShinobiWebSocketHandler extends SimpleChannelInboundHandler<W
     
     private void closeChannel(ChannelHandlerContext ctx) {
     	String sessionid = authenChannels.get(ctx.channel());
+    	// The entry goes only while it still names this channel: the session may have
+    	// registered again on a new connection, e.g. after a page reload.
     	if(sessionid != null){
-    		authenClients.remove(sessionid);	
+    		authenClients.remove(sessionid, ctx.channel());	
     	}    	
     	authenChannels.remove(ctx.channel());
     	publicChannels.remove(ctx.channel());

@@ -83,6 +83,19 @@ public class WebSocketTest {
 	}
 
 	@Test
+	public void reloadedSessionKeepsItsNewConnection() throws Exception {
+		Client old = new Client("{\"type\":\"register\",\"content\":\"s1\"}");
+		old.await(() -> ShinobiWebSocketHandler.addOutMessage(new MessageOutDto(ServerConst.SNBSESSION + "s1", "to old")));
+		Client reloaded = new Client("{\"type\":\"register\",\"content\":\"s1\"}");
+		reloaded.await(() -> ShinobiWebSocketHandler.addOutMessage(new MessageOutDto(ServerConst.SNBSESSION + "s1", "to new")));
+		old.webSocket.sendClose(WebSocket.NORMAL_CLOSURE, "reload").join();
+		Thread.sleep(300);
+		reloaded.received.clear();
+		assertEquals("after reload", reloaded.await(
+				() -> ShinobiWebSocketHandler.addOutMessage(new MessageOutDto(ServerConst.SNBSESSION + "s1", "after reload"))));
+	}
+
+	@Test
 	public void messagesFromRegisteredClientsQueueInOrder() throws Exception {
 		Client stranger = new Client("{\"type\":\"message\",\"content\":\"unregistered\"}", "{\"type\":\"registerpublic\"}");
 		stranger.await(() -> ShinobiWebSocketHandler.broadcast("news"));
