@@ -100,11 +100,11 @@ public class ShinobiRequestHandler extends SimpleChannelInboundHandler<HttpObjec
 					return;
 				}
 				URI uri = new URI(request.uri());
-			    // Paths outside /api and /authenapi are answered from the head alone; readApi
-			    // still runs afterwards and builds a decoder for any non-GET method.
+			    // Paths outside /api and /authenapi are answered from the head alone, with no
+			    // decoder; the rest of their request is not dispatched again.
 			    if (!uri.getPath().startsWith("/api") && !uri.getPath().startsWith("/authenapi")) {
 			    	processRequest(request, ctx);
-					
+					return;
 			    } 
 			    readApi(ctx, msg);
 			}
@@ -118,6 +118,8 @@ public class ShinobiRequestHandler extends SimpleChannelInboundHandler<HttpObjec
 	        			decoder.offer(chunk);
 	        		} catch (HttpPostRequestDecoder.ErrorDataDecoderException e1) {
 	        			logger.catching(Level.TRACE, e1);
+	        			reset();
+	        			ctx.channel().close();
 	        			return;
 	        		}
 	        		logger.trace("readHttpDataChunkByChunk()");
@@ -141,7 +143,8 @@ public class ShinobiRequestHandler extends SimpleChannelInboundHandler<HttpObjec
 	        	} else {
 	        		logger.trace("msg not instanceof HttpContent");
 	        	}     
-	        } else {
+	        } else if (msg instanceof HttpRequest) {
+	            // Without a decoder only the request head is dispatched; its content is not.
 	            logger.trace("processRequest decoder = null"); 
 				if (checkFilter(request, ctx)) {
 					processRequest(request, bodyParam, ctx);
@@ -149,6 +152,7 @@ public class ShinobiRequestHandler extends SimpleChannelInboundHandler<HttpObjec
 	        }
 	    } catch (Exception e) {
 	    	logger.catching(Level.TRACE, e);
+	    	ctx.channel().close();
 	    }
 	}
 
