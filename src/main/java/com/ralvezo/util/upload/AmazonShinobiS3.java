@@ -75,7 +75,6 @@ public class AmazonShinobiS3 implements ShinobiS3Upload{
 				s3client.putObject(bucket, filepath,filecontent , mime);
 			}
 		} finally {
-			// The client is built for this call alone, so its connection pool is released here.
 			s3client.shutdown();
 		}
 		
