@@ -9,7 +9,7 @@ public interface FileUploadHelper {
 	 * Instances are created by reflection, so implementations need an accessible no-argument
 	 * constructor.
 	 */
-	String processFile(String contextPath, HttpRequest request, FileUpload fileUpload, int thumbnailWidth);
+	String processFile(String sessionid, HttpRequest request, FileUpload fileUpload, int fileindex);
 
 	
 }
