@@ -265,7 +265,7 @@ public class HttpServerImpl implements HttpServer {
 			
 			Class<?> serviceType = Class.forName(serviceClass);
 			Method method = serviceType.getMethod(serviceFunction);
-			method.invoke((Object)serviceType.getDeclaredConstructor().newInstance());
+			method.invoke(serviceType.getDeclaredConstructor().newInstance());
 		}
 	}
 	

@@ -39,10 +39,10 @@ public final class ApiManager {
         // not registered, or a class that cannot be constructed, throws SnbException
         try {
             if (!isAuthen) {
-                api = (ShinobiApi) apiCache.get(apiName).getClass()
+                api = apiCache.get(apiName).getClass()
                         .getDeclaredConstructor().newInstance();
             } else {
-                api = (ShinobiApi) authenApiCache.get(apiName).getClass()
+                api = authenApiCache.get(apiName).getClass()
                         .getDeclaredConstructor().newInstance();
             }
         } catch (Exception e) {

@@ -190,9 +190,7 @@ public class ServerConfig {
             return new String[0];
 
         // "a|b" gives {"a", "b"}. Items are not trimmed here.
-        String[] services = itemprop.split("\\|");
-
-        return services;
+        return itemprop.split("\\|");
     }
 
     private static Map<String, String> getProperties(String itemprop) {

@@ -85,8 +85,7 @@ public class RouteProcessorManager {
 		RouteProcessor route = routeMap.get(context);
 		
 		if (route != null){
-			route = (RouteProcessor) route.getClass().getDeclaredConstructor().newInstance();
-			return route;
+			return route.getClass().getDeclaredConstructor().newInstance();
 		} else {
 			//default route			
 			return routeMap.get("/");

@@ -29,8 +29,6 @@ public class MinioS3 implements ShinobiS3Upload {
 	
 	@Override
 	public String putObject(String bucket,String filepath,InputStream filecontent, String mimetype)  throws SnbException{
-		String filename=filepath;
-		
 		try {
 			if (minioClient==null)
 				minioClient = new MinioClient(ServerConfig.BUCKET_URL, ServerConfig.BUCKET_AK, ServerConfig.BUCKET_SK,"us-east-1");
@@ -38,7 +36,7 @@ public class MinioS3 implements ShinobiS3Upload {
 			// The length comes from available(), so the whole stream must be readable without
 			// blocking.
 			minioClient.putObject(bucket,filepath,filecontent,(long) filecontent.available(), null, null, mimetype);
-			return filename;
+			return filepath;
 		}
 		catch (Exception e) {
 		 throw new SnbException(e);
@@ -50,9 +48,8 @@ public class MinioS3 implements ShinobiS3Upload {
 	 */
 	@Override
 	public String putObject(String bucket,String filepath,InputStream filecontent, String mimetype, boolean isReplace,boolean isVersion) throws SnbException {
-		String filename=filepath;
 		 putObject(bucket,filepath,filecontent,mimetype);
-		 return filename;
+		 return filepath;
 	}
 
 }

@@ -44,9 +44,7 @@ public class UploadRouteProcessorManager {
 		if (route!=null) {
 			
 			// Each request gets a fresh helper, so no state is shared between uploads.
-			route = (FileUploadHelper) route.getClass().getDeclaredConstructor().newInstance();
-		
-			return route;
+			return route.getClass().getDeclaredConstructor().newInstance();
 		}
 		else	
 			throw new NoSuchMethodException();
