@@ -259,9 +259,9 @@ public class HttpServerImpl implements HttpServer {
 			InstantiationException {
 		for(String item : services){
 			// each entry is "className#methodName"
-			String[] obj = item.trim().split("#");
-			String serviceClass = obj[0];
-			String serviceFunction = obj[1];
+			String[] pair = item.trim().split("#");
+			String serviceClass = pair[0];
+			String serviceFunction = pair[1];
 			
 			Class<?> serviceType = Class.forName(serviceClass);
 			Method method = serviceType.getMethod(serviceFunction);
@@ -272,11 +272,11 @@ public class HttpServerImpl implements HttpServer {
 	@Override
 	public void loadFilter() throws InstantiationException, IllegalAccessException, ClassNotFoundException, IllegalArgumentException, InvocationTargetException, NoSuchMethodException, SecurityException{
 		String[] filters = ServerConfig.getFilters();
-		// Entries are "className#methodName" and are registered in array order. An entry without
+		// Entries are "className#/context" and are registered in array order. An entry without
 		// '#' throws ArrayIndexOutOfBoundsException.
 		for(String item : filters){
-			String[] obj = item.trim().split("#");
-			ShinobiFilterChainManager.addFilter(obj[0],obj[1]);
+			String[] pair = item.trim().split("#");
+			ShinobiFilterChainManager.addFilter(pair[0],pair[1]);
 		}
 	}
 	
