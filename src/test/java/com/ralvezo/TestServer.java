@@ -21,7 +21,13 @@ import java.util.Properties;
 /** Starts the server by Main's steps, from config/server.properties with free ports and the given overrides. */
 public final class TestServer {
 
-	public static final HttpClient CLIENT = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
+	/**
+	 * A new client for each use: the server closes every connection after its answer, and a shared
+	 * client could send the next request on a pooled connection that is just closing.
+	 */
+	public static HttpClient client() {
+		return HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
+	}
 
 	public static int freePort() throws IOException {
 		try (ServerSocket socket = new ServerSocket(0)) {
@@ -80,7 +86,7 @@ public final class TestServer {
 	}
 
 	public static HttpResponse<String> get(int port, String path) throws IOException, InterruptedException {
-		return CLIENT.send(request(port, path).build(), HttpResponse.BodyHandlers.ofString());
+		return client().send(request(port, path).build(), HttpResponse.BodyHandlers.ofString());
 	}
 
 	private TestServer() {

@@ -88,7 +88,7 @@ public class RouteTest {
 	}
 
 	private static HttpResponse<String> send(String method, String path, String contentType, String body) throws Exception {
-		return TestServer.CLIENT.send(TestServer.request(ServerConfig.HTTP_PORT, path)
+		return TestServer.client().send(TestServer.request(ServerConfig.HTTP_PORT, path)
 				.header("Cookie", "SNBSESSION=s1").header("Content-Type", contentType)
 				.method(method, BodyPublishers.ofString(body)).build(), BodyHandlers.ofString());
 	}
@@ -100,7 +100,7 @@ public class RouteTest {
 		assertEquals("text/html; charset=utf-8", page.headers().firstValue("Content-Type").get());
 		assertEquals(Files.readString(Paths.get("web/intro.html")), page.body());
 
-		HttpResponse<byte[]> png = TestServer.CLIENT.send(TestServer.request(ServerConfig.HTTP_PORT, "/pic.png?v=1").build(),
+		HttpResponse<byte[]> png = TestServer.client().send(TestServer.request(ServerConfig.HTTP_PORT, "/pic.png?v=1").build(),
 				BodyHandlers.ofByteArray());
 		assertEquals("image/png", png.headers().firstValue("Content-Type").get());
 		assertArrayEquals(PNG, png.body());

@@ -76,7 +76,7 @@ public class UploadTest {
 		for (String field : fieldsAfter)
 			body.write(("\r\n--xb\r\nContent-Disposition: form-data; name=\"" + field + "\"\r\n\r\n1").getBytes(StandardCharsets.UTF_8));
 		body.write("\r\n--xb--\r\n".getBytes(StandardCharsets.UTF_8));
-		String answer = TestServer.CLIENT.send(TestServer.request(ServerConfig.UPLOADFILE_PORT, path)
+		String answer = TestServer.client().send(TestServer.request(ServerConfig.UPLOADFILE_PORT, path)
 				.header("Content-Type", "multipart/form-data; boundary=xb")
 				.POST(BodyPublishers.ofByteArray(body.toByteArray())).build(), BodyHandlers.ofString()).body();
 		return new Gson().fromJson(answer, Map.class);

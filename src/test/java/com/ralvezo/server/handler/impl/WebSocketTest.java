@@ -30,7 +30,7 @@ public class WebSocketTest {
 		private final WebSocket webSocket;
 
 		Client(String... messages) {
-			webSocket = TestServer.CLIENT.newWebSocketBuilder()
+			webSocket = TestServer.client().newWebSocketBuilder()
 					.buildAsync(URI.create("ws://127.0.0.1:" + ServerConfig.WEBSOCKET_PORT + "/websocket"), this).join();
 			for (String message : messages)
 				webSocket.sendText(message, true).join();
